@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 public class Untilities {
 
-    public static final String FOLDER = "FileTransferSenderService";
+    private static final String FOLDER = "FileTransferSenderService";
 
     // "type:value", read back by the page's MessageFromPhone
     public static String createMessage(String type, String value) {
