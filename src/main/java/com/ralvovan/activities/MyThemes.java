@@ -175,11 +175,8 @@ public class MyThemes extends Activity {
     void requestPermissions(Activity activity, String permissionName, int requestCode) {  
         if (ContextCompat.checkSelfPermission(this, permissionName)     
             != PackageManager.PERMISSION_GRANTED) {  
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,  
-                permissionName)) {  
-                ActivityCompat.requestPermissions(this,   
-                    new String[]{permissionName}, requestCode);  
-            }  
+            ActivityCompat.requestPermissions(this,   
+                new String[]{permissionName}, requestCode);  
         }  
     }
 
@@ -266,6 +263,7 @@ public class MyThemes extends Activity {
 
         if (mIsBound) {
             unbindService(mConnection);
+            mCtxt.unbindService(mConnection);
             mIsBound = false;
         }
 
@@ -438,7 +436,7 @@ public class MyThemes extends Activity {
                 public void run() {
                     try {
                         final String cutPath = mUntilities.splitAudio(filename,path, startByteInt,endByteInt);  
-                        myWebView.post(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateTextView(Untilities.createMessage(MessageSpace.RETURN_AUDIO_PATH,cutPath));
@@ -466,7 +464,7 @@ public class MyThemes extends Activity {
              try {
                 assest = getAssets().open("mwds/" + assetPath);
 
-                myWebView.post(new Runnable() {
+                runOnUiThread(new Runnable() {
                      @Override
                      public void run() {
                         String returnFilePath = mUntilities.saveAudioFile(audioFileName,assest);
@@ -503,7 +501,9 @@ public class MyThemes extends Activity {
 
         @JavascriptInterface
         public void cancelAll() {
-            mConsumerService.cancelAllTransactions();
+            if (isSenderServiceBound()) {
+                mConsumerService.cancelAllTransactions();
+            }
         }
 
     }

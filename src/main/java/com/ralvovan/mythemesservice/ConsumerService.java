@@ -128,7 +128,7 @@ public class ConsumerService extends SAAgent {
         return true;
     }
 
-    // the transaction id; IllegalArgumentException when there is no watch to send to
+    // the transaction id; IllegalArgumentException with no watch
     public int sendFile(String path) {
         return mFileTransfer.send(mPeerAgent, Uri.fromFile(new File(path)).toString());
     }

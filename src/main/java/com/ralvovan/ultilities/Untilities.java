@@ -19,7 +19,7 @@ public class Untilities {
         return type + ":" + value;
     }
 
-    // decode the page's image (a data URL) into FOLDER; its path under external storage, or "" when it can't
+    // decode the page's data URL into FOLDER; its path under external storage, or "" when it can't
     public String savingImageFile(Context context, String base64, String name) {
         try {
             String filename = name + ".jpg";

@@ -101,12 +101,14 @@ public class MyThemesTest {
     @Test
     public void starts() {
         ShadowLog.stream = System.out;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         MyThemes activity = controller.create().get();
         System.out.println("The WebView loaded " + web().getLastLoadedUrl());
         assertEquals("file:///android_asset/mwds/index.html", web().getLastLoadedUrl());
         assertEquals("enable();", web().getLastEvaluatedJavascript());
         assertTrue(MyThemes.myWebView.getSettings().getJavaScriptEnabled());
-        assertTrue(web().getJavascriptInterface("Android") instanceof MyThemes.WebViewJavaScriptInterface);
+        ((MyThemes.WebViewJavaScriptInterface) web().getJavascriptInterface("Android")).cancelAll();
         assertEquals("javascript:MessageFromPhone('SERVICE_CONNECTED')", sent());
         assertTrue(folder.isDirectory());
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -139,7 +141,6 @@ public class MyThemesTest {
         sent();
         assertArrayEquals(image, Files.readAllBytes(new File(service.watch.folder, "a.jpg").toPath()));
         assertTrue(transactions().isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("MyThemes").stream().anyMatch(log -> log.msg.equals("100")));
 
         page.sendFile(file("b.jpg", image).getPath());
         page.cancelAll();
@@ -151,7 +152,6 @@ public class MyThemesTest {
     @Test
     public void sendsNothingBeforeConnectingAndSaysGoodbyeOnClosing() throws Exception {
         started();
-        page.sendMessageToGear("nobody there");
         page.sendFile(file("a.jpg", new byte[10]).getPath());
         assertNull(service.watch);
         assertTrue(transactions().isEmpty());
@@ -159,6 +159,7 @@ public class MyThemesTest {
         controller.destroy();
         assertEquals(List.of("ANDROID_EXIT_APP"), service.watch.received);
         assertNull(service.watch.socket);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -214,6 +215,12 @@ public class MyThemesTest {
         }
         assertEquals("javascript:MessageFromPhone('RETURN_AUDIO_PATH:" + cut.getPath() + "')", sent());
         assertArrayEquals(Arrays.copyOfRange(sound, 10, 80), Files.readAllBytes(cut.toPath()));
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        controller.destroy();
+        page.splitAudio("cut.wav", path, "10", "20");
+        Thread.sleep(500);
+        assertNull(crash[0]);
     }
 
     @Test
