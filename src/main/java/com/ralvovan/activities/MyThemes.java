@@ -78,7 +78,7 @@ public class MyThemes extends Activity {
 
         context = this;
 
-        myWebView = (WebView) findViewById(R.id.mywatchwebview);
+        myWebView = findViewById(R.id.mywatchwebview);
 
         //load design from asset.
         myWebView.loadUrl("file:///android_asset/mwds/index.html");
@@ -126,7 +126,7 @@ public class MyThemes extends Activity {
         
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        mAdView = (AdView) findViewById(R.id.ad_view);
+        mAdView = findViewById(R.id.ad_view);
 
         openAddVer();
     }
