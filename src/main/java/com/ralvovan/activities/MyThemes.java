@@ -450,8 +450,7 @@ public class MyThemes extends Activity {
                     }
                 }
             };
-            Thread t = new Thread(splitTask);
-            t.start();
+            new Thread(splitTask).start();
         }
 
         @JavascriptInterface
@@ -484,9 +483,6 @@ public class MyThemes extends Activity {
 
             File file = new File(file_path);   
             mFileSize = file.length();
-
-            File f = new File(file_path);
-             mFileSize = f.length();
 
              if (isSenderServiceBound()) {
                  try {
