@@ -203,20 +203,20 @@ public class MyThemes extends Activity {
 
     // Handle the picked image or audio
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
+        super.onActivityResult(requestCode, resultCode, returnedIntent);
 
         switch(requestCode) { 
             case SELECT_PHOTO:
                 if(resultCode == RESULT_OK){  
-                    Uri selectedImage = imageReturnedIntent.getData();
+                    Uri selectedImage = returnedIntent.getData();
                     myWebView.loadUrl("javascript:myCropImage.setImage('" + selectedImage.toString() + "')");
                 }
             break;
 
             case SELECT_AUDIO:
                 if (resultCode == RESULT_OK) {
-                    final String realPathAudio =  RealPathUtil.getPath(this, imageReturnedIntent.getData());
+                    final String realPathAudio =  RealPathUtil.getPath(this, returnedIntent.getData());
                     Log.d(TAG, "URI = " + realPathAudio);
                     File file = new File(realPathAudio);
                     Log.d(TAG,"lenght = " + file.length()); 
@@ -404,19 +404,19 @@ public class MyThemes extends Activity {
         @JavascriptInterface
         public String receiverImageBase64(String str) {
 
-            String temp =  mUntilities.savingImageFile(getBaseContext(),str,"background"); 
-            if(temp != "")
+            String savedPath =  mUntilities.savingImageFile(getBaseContext(),str,"background"); 
+            if(savedPath != "")
             {
-                SRC_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + temp;   
+                SRC_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + savedPath;   
             }
              
-            return Environment.getExternalStorageDirectory().getAbsolutePath() + temp;
+            return Environment.getExternalStorageDirectory().getAbsolutePath() + savedPath;
         }
 
         @JavascriptInterface
         public void chooseAudio() {
-            Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(photoPickerIntent, SELECT_AUDIO);
+            Intent audioPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+            startActivityForResult(audioPickerIntent, SELECT_AUDIO);
         }
 
         @JavascriptInterface
